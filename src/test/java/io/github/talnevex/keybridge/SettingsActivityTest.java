@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsActivityTest {
     private static final String STOP = "io.github.exampleuser.keybridge.STOP_CAPTURE";
     private static final int CTRL_SHIFT = KeyEvent.META_CTRL_ON | KeyEvent.META_SHIFT_ON;
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private SystemCapture capture;
     private ActivityController<? extends Activity> screen;
 
@@ -72,7 +72,7 @@ public class SettingsActivityTest {
     }
 
     private String lastBroadcast() {
-        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
         return sent.get(sent.size() - 1).getAction();
     }
 
@@ -188,7 +188,7 @@ public class SettingsActivityTest {
 
     @Test
     public void nothingStoredOrUnreadableJsonIsEmpty() {
-        assertTrue(ConfigStore.parse(ConfigStore.loadJson(app)).isEmpty());
+        assertTrue(stored().isEmpty());
         assertTrue(ConfigStore.parse("{\"combos\":[{\"key\":").isEmpty());
     }
 
