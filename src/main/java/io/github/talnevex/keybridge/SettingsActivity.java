@@ -182,8 +182,7 @@ public class SettingsActivity extends Activity {
     }
 
     private void addCombo(int key, int meta) {
-        // Meta | Ctrl | Alt | Shift
-        int fullMask = 0x11003;
+        int fullMask = KeyEvent.META_META_ON | KeyEvent.META_CTRL_ON | KeyEvent.META_ALT_ON | KeyEvent.META_SHIFT_ON;
         int normalized = meta & fullMask;
         // A captured key that is itself a modifier, such as Shift alone, is rejected before any
         // load or save.
