@@ -128,7 +128,7 @@ public class SettingsActivity extends Activity {
         filter.addAction("io.github.exampleuser.keybridge.CAPTURE_CANCELED");
         // API 33 introduced the export flag, so this branch passes RECEIVER_NOT_EXPORTED there and
         // uses the older two-argument overload below that level.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(captureReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(captureReceiver, filter);
